@@ -34,7 +34,6 @@ public class RpgCanvas extends GameCanvas {
 
     /** Chunk of the chapter: width, height, the cells row by row, then the characters. */
     public byte[] mapData;
-    public int spriteCount;
     public boolean[] spriteActive;
 
     /** Text slot of the open text box, -1 when it is closed, and where its page starts. */
@@ -116,7 +115,7 @@ public class RpgCanvas extends GameCanvas {
 
         chapterId = 1;
         mapData = null;
-        spriteCount = 0;
+        spriteActive = null;
         cameraX = cameraY = heroDir = 0;
         clearDialogs();
     }
@@ -138,8 +137,7 @@ public class RpgCanvas extends GameCanvas {
         loadText();
 
         mapData = GameMidlet.resourceChunks[7 + id];
-        spriteCount = mapData[2 + mapData[0] * mapData[1]];
-        spriteActive = new boolean[spriteCount];
+        spriteActive = new boolean[mapData[2 + mapData[0] * mapData[1]]];
 
         cameraX = (short) (level[0] * 16);
         cameraY = (short) (level[1] * 16);
@@ -150,7 +148,7 @@ public class RpgCanvas extends GameCanvas {
 
     public void activateAllSprites() {
 
-        for (int i = 0; i < spriteCount; i++)
+        for (int i = 0; i < spriteActive.length; i++)
             spriteActive[i] = true;
     }
 
@@ -180,7 +178,7 @@ public class RpgCanvas extends GameCanvas {
     /** The active character at column, row, or -1. */
     int spriteAt(int col, int row) {
 
-        for (int i = 0; i < spriteCount; i++)
+        for (int i = 0; i < spriteActive.length; i++)
             if (spriteActive[i] && spriteByte(i, 0) == col && spriteByte(i, 1) == row) return i;
 
         return -1;
@@ -296,7 +294,7 @@ public class RpgCanvas extends GameCanvas {
                 g.drawRegion(GameMidlet.tileSheet, 0, cellAt(col, row) * 16, 16, 16, 0,
                         originX + col * 16, originY + row * 16, Graphics.LEFT | Graphics.TOP);
 
-        for (int i = 0; i < spriteCount; i++)
+        for (int i = 0; i < spriteActive.length; i++)
             if (spriteActive[i])
                 g.drawImage(spriteImage, originX + spriteByte(i, 0) * 16, originY + spriteByte(i, 1) * 16, Graphics.LEFT | Graphics.TOP);
 
