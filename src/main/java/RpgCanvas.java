@@ -233,13 +233,14 @@ public class RpgCanvas extends GameCanvas {
         heroDir = (short) dir;
         col += DX[dir];
         row += DY[dir];
+        int cell = cellAt(col, row);
 
-        if (cellAt(col, row) != 1 && spriteAt(col, row) < 0) {
+        if (cell != 1 && spriteAt(col, row) < 0) {
 
             cameraX = (short) (col * 16);
             cameraY = (short) (row * 16);
 
-            if (cellAt(col, row) == 2) {
+            if (cell == 2) {
 
                 // The pack holds no map after the last chapter.
                 if (7 + chapterId + 1 < GameMidlet.resourceChunks.length) {
