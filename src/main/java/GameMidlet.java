@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -168,7 +168,7 @@ public class GameMidlet extends MIDlet {
 
             tileSheet = Image.createImage("/s.png");
 
-            InputStream stream = instance.getClass().getResourceAsStream("/ojp");
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/ojp"));
 
 
             // skip leading 3 bytes
@@ -230,25 +230,25 @@ public class GameMidlet extends MIDlet {
 
                     if ((chunkFlag & chunkMask) > 0) {
 
-                        stream.read(resourceChunks[i - headerCount]);
+                        stream.readFully(resourceChunks[i - headerCount]);
 
                         // Clearing each bit once it is read lets the loop stop as soon as the mask
                         // reaches 0.
                         chunkMask &= ~chunkFlag;
 
                     } else
-                        stream.skip(chunkSize[i]);
+                        stream.skipBytes(chunkSize[i]);
 
 
                     chunkFlag <<= 1;
 
                 } else if (i < headerCount) {
 
-                    stream.read(headerChunks[i]);
+                    stream.readFully(headerChunks[i]);
 
                 } else
 
-                    stream.skip(chunkSize[i]);
+                    stream.skipBytes(chunkSize[i]);
             }
 
 
