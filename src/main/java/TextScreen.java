@@ -408,8 +408,8 @@ public class TextScreen extends GameCanvas {
 
         if (dialogText != null) {
 
-            int charCount = 0;
-            int lineLength = 0;
+            int lineIndex = 0;
+            int drawnLines = 0;
 
             // This borrows RpgCanvas text slot 0 and textOffset, overwriting whatever they held.
             RpgCanvas.texts[0] = dialogText;
@@ -422,18 +422,18 @@ public class TextScreen extends GameCanvas {
 
                 // scrollOffset counts wrapped lines. Lines before it are consumed but not drawn,
                 // so scrollOffset 2 starts at the third line.
-                if (charCount >= scrollOffset) {
+                if (lineIndex >= scrollOffset) {
 
-                    g.drawString(drawText, 12, 10 + lineLength * (menuFont.getHeight() + 6), Graphics.LEFT | Graphics.TOP);
-                    lineLength++;
+                    g.drawString(drawText, 12, 10 + drawnLines * (menuFont.getHeight() + 6), Graphics.LEFT | Graphics.TOP);
+                    drawnLines++;
                 }
 
-                charCount++;
+                lineIndex++;
             }
 
             // With 7 or fewer lines drawn from the offset, the text is at its end and down stops
             // scrolling.
-            if (lineLength > 7) scrollAtEnd = false;
+            if (drawnLines > 7) scrollAtEnd = false;
             else scrollAtEnd = true;
 
             return;
