@@ -251,7 +251,7 @@ public class TextScreen extends GameCanvas {
                 // written back afterwards.
                 short tempCameraX = tempCanvas.cameraX;
                 short tempCameraY = tempCanvas.cameraY;
-                short td = tempCanvas.heroDir;
+                short tempHeroDir = tempCanvas.heroDir;
 
                 tempCanvas.loadLevel(tempCanvas.chapterId);
                 tempCanvas.activateAllSprites();
@@ -259,7 +259,7 @@ public class TextScreen extends GameCanvas {
 
                 tempCanvas.cameraX = tempCameraX;
                 tempCanvas.cameraY = tempCameraY;
-                tempCanvas.heroDir = td;
+                tempCanvas.heroDir = tempHeroDir;
 
 
                 RpgCanvas.display.setCurrent(tempCanvas);
