@@ -41,11 +41,11 @@ public class GameMidlet extends MIDlet {
 
         RpgCanvas.display = Display.getDisplay(this);
 
-        TextScreen ms = new TextScreen();
-        ms.refreshMenuLabels();
+        TextScreen menuScreen = new TextScreen();
+        menuScreen.refreshMenuLabels();
 
-        ms.splashImage = createImageChunk(0);
-        Display.getDisplay(this).setCurrent(ms);
+        menuScreen.splashImage = createImageChunk(0);
+        Display.getDisplay(this).setCurrent(menuScreen);
 
 
         gameScreen = new RpgCanvas();
@@ -53,11 +53,11 @@ public class GameMidlet extends MIDlet {
 
         gameScreen.chapterId = 240;
         gameScreen.loadText();
-        ms.splashImage = createImageChunk(1);
+        menuScreen.splashImage = createImageChunk(1);
         introText = gameScreen.texts[0];
         helpText = gameScreen.texts[1];
         companyText = gameScreen.texts[2];
-        ms.welcomeText = gameScreen.texts[3];
+        menuScreen.welcomeText = gameScreen.texts[3];
 
 
 
@@ -68,7 +68,7 @@ public class GameMidlet extends MIDlet {
         while (System.currentTimeMillis() - now < 2000);
 
 
-        ms.repaint();
+        menuScreen.repaint();
 
 
         gameScreen.loadSprites();
@@ -90,10 +90,10 @@ public class GameMidlet extends MIDlet {
 
         RpgCanvas.gameState = 4;
 
-        TextScreen ms = new TextScreen();
-        ms.refreshMenuLabels();
-        Display.getDisplay(this).setCurrent(ms);
-        ms.showDialog(TextScreen.welcomeText, null);
+        TextScreen menuScreen = new TextScreen();
+        menuScreen.refreshMenuLabels();
+        Display.getDisplay(this).setCurrent(menuScreen);
+        menuScreen.showDialog(TextScreen.welcomeText, null);
 
         gameScreen.resetGame();
         gameScreen.clearDialogs();

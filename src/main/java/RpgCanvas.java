@@ -189,10 +189,10 @@ public class RpgCanvas extends GameCanvas {
 
         if (keyCode == -6) {
 
-            TextScreen ms = new TextScreen();
-            ms.backScreen = this;
-            ms.refreshMenuLabels();
-            display.setCurrent(ms);
+            TextScreen menuScreen = new TextScreen();
+            menuScreen.backScreen = this;
+            menuScreen.refreshMenuLabels();
+            display.setCurrent(menuScreen);
             return;
         }
 
