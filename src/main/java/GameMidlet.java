@@ -30,8 +30,8 @@ public class GameMidlet extends MIDlet {
         // startApp can run again after a pause; existing chunks mean setup is already done.
         if (resourceChunks != null) return;
 
-        // Mask 0xfffFFFF has bits 0 to 27 set, so every resource chunk up to the 28th is read.
-        loadResources(0, 0xfffFFFF);
+        // Mask 0xFFFFFFF has bits 0 to 27 set, so every resource chunk up to the 28th is read.
+        loadResources(0, 0xFFFFFFF);
 
         // Blocks TextScreen key handling until setup ends.
         loading = true;
