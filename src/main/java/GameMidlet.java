@@ -22,7 +22,7 @@ public class GameMidlet extends MIDlet {
     public GameMidlet() {
 
         // Set here because loadResources uses instance.getClass().
-        this.instance = this;
+        instance = this;
     }
 
     public void startApp() {
@@ -73,7 +73,7 @@ public class GameMidlet extends MIDlet {
 
         gameScreen.loadSprites();
 
-        instance.gameScreen.leftArrow = loadPatchedImage(4, 24);
+        gameScreen.leftArrow = loadPatchedImage(4, 24);
         gameScreen.rightArrow = loadPatchedImage(5, 0);
 
 
