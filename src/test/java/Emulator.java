@@ -76,9 +76,9 @@ public class Emulator {
     static TextScreen firstMenu() throws InterruptedException {
 
         run(() -> {
-            TextScreen ms = new TextScreen();
-            ms.refreshMenuLabels();
-            RpgCanvas.display.setCurrent(ms);
+            TextScreen menuScreen = new TextScreen();
+            menuScreen.refreshMenuLabels();
+            RpgCanvas.display.setCurrent(menuScreen);
         });
         run(() -> {});
         return (TextScreen) current();
