@@ -61,6 +61,8 @@ public class GameTest {
         Emulator.key(-1);
         assertEquals("a character stands in the way", 12 * 16, game.cameraY);
 
+        // Four lines whatever the glyph widths of the machine's fonts.
+        RpgCanvas.texts[1] = "1\n2\n3\n4";
         Emulator.key(-5);
         assertEquals(1, game.talkSlot);
         assertEquals("more text follows", 0xFFFF00, Emulator.pixel(Emulator.paint(), 170, 214));
